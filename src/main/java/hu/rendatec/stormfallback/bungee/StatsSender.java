@@ -10,7 +10,7 @@ import java.util.UUID;
 public class StatsSender {
 
     private final StormFallbackBungeePlugin plugin;
-    private final String endpoint = "https://stats.example/stats.php";
+    private final String endpoint = System.getProperty("stormfallback.stats.endpoint", "https://stats.example/stats.php");
 
     public StatsSender(StormFallbackBungeePlugin plugin) {
         this.plugin = plugin;

@@ -1,0 +1,73 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Each test starts the stand-in proxy (stubs/) on the built jar, in a fresh plugins folder, and reads what it prints.
+class StormFallbackTest {
+
+    @TempDir
+    Path plugins;
+    String statsEndpoint = "http://127.0.0.1:1/stats.php";
+
+    // config: lines that override the shipped config.yml (the later key wins); none leaves the plug-in to copy it
+    String run(String config, String... lines) throws Exception {
+        Files.copy(Path.of("target/StormFallback.jar"), plugins.resolve("StormFallback.jar"));
+        if (!config.isEmpty()) {
+            Files.createDirectories(plugins.resolve("StormFallback"));
+            Files.writeString(plugins.resolve("StormFallback/config.yml"),
+                    Files.readString(Path.of("src/main/resources/config.yml")) + config);
+        }
+        Process proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dstormfallback.stats.endpoint=" + statsEndpoint, "-cp",
+                "target/test-classes" + File.pathSeparator + Files.readString(Path.of("target/classpath.txt")).trim(),
+                "StandInProxy", plugins.toString()).redirectErrorStream(true).start();
+        try (Writer input = new OutputStreamWriter(proxy.getOutputStream())) {
+            input.write(String.join("\n", lines) + "\n");
+        }
+        String out = new String(proxy.getInputStream().readAllBytes());
+        assertEquals(0, proxy.waitFor(), out);
+        return out;
+    }
+
+    static int count(String out, String text) {
+        return out.split(text, -1).length - 1;
+    }
+
+    @Test
+    void enableCopiesTheFilesAndLogsTheVersion() throws Exception {
+        String out = run("");
+        assertTrue(out.contains("[StormFallback] StormFallback V2.1.5"), out);
+        assertTrue(out.contains("[WARNING] [StormFallback] Stats error"), out);
+        for (String file : List.of("config.yml", "en.yml", "hu.yml")) {
+            assertTrue(Files.exists(plugins.resolve("StormFallback").resolve(file)), file);
+        }
+    }
+    @Test
+    void kickFromAWatchedServerGoesToTheLeastCrowdedFallback() throws Exception {
+        String out = run("fallback: [lobby, hub]\n", "server survival up", "server lobby up", "server hub up",
+                "join alice lobby", "join bob survival", "kick bob Restarting",
+                "join carol survival", "kick carol You are BANNED", "kick alice Bye");
+        assertTrue(out.contains("""
+                bob sees: The server is restarting, you were moved to a fallback server.
+                bob sees: You will be reconnected when it is back.
+                bob connected to hub"""), out);
+        assertTrue(out.contains("carol disconnected: You are BANNED") && !out.contains("carol sees"), out);
+        assertTrue(out.contains("alice disconnected: Bye") && !out.contains("alice sees"), out);
+    }
+
+    @Test
+    void hungarianLanguageFile() throws Exception {
+        String out = run("language: hu\n", "server survival up", "server lobby up", "join bob survival", "kick bob x");
+        assertTrue(out.contains("bob sees: A szerver újraindul, átkerültél egy tartalék szerverre."), out);
+    }
+}
