@@ -70,4 +70,67 @@ class StormFallbackTest {
         String out = run("language: hu\n", "server survival up", "server lobby up", "join bob survival", "kick bob x");
         assertTrue(out.contains("bob sees: A szerver újraindul, átkerültél egy tartalék szerverre."), out);
     }
+    @Test
+    void queuedPlayerArrivingOnTheLobbyIsAnnouncedToIt() throws Exception {
+        String out = run("", "server survival up", "server lobby up", "join bob survival", "kick bob Restarting");
+        assertTrue(out.contains("lobby gets on storm:fallback: start 120 survival"), out);
+    }
+
+    @Test
+    void reconnectTaskTakesThePlayerBackWhenTheServerIsUp() throws Exception {
+        String out = run("reconnect-delay: 1\nretry-interval: 0\n", "server survival up", "server lobby up",
+                "join bob survival", "kick bob Restarting", "wait 1.5", "command bob reconnect");
+        assertTrue(out.contains("""
+                bob sees: Reconnecting to survival...
+                bob connected to survival
+                survival gets on storm:fallback: stop
+                bob sees: You have no server to reconnect to."""), out);
+    }
+
+    @Test
+    void reconnectTaskGivesUpAfterMaxRetries() throws Exception {
+        String out = run("reconnect-delay: 1\nretry-interval: 0\nmax-retries: 2\n", "server survival up",
+                "server lobby up", "join bob survival", "kick bob Restarting", "server survival down", "wait 3.5");
+        assertEquals(1, count(out, "bob sees: The server is still unavailable."), out);
+        assertTrue(out.contains("lobby gets on storm:fallback: stop"), out);
+    }
+
+    @Test
+    void reconnectCommand() throws Exception {
+        String out = run("reconnect-delay: 60\nmax-retries: 2\n", "server survival up", "server lobby up",
+                "join bob survival", "command bob reconnect", "kick bob Restarting", "command bob reconnect",
+                "kick bob Restarting", "server survival down", "command bob reconnect", "command bob reconnect",
+                "command bob reconnect");
+        assertTrue(out.contains("""
+                bob sees: Reconnecting...
+                bob connected to survival"""), out);
+        assertEquals(1, count(out, "still unavailable"), out);
+        assertEquals(2, count(out, "no server to reconnect"), out);
+    }
+
+    @Test
+    void goingToAWatchedServerThatIsDownQueuesThePlayerOnAFallback() throws Exception {
+        String out = run("", "server survival down", "server lobby up", "server creative up", "join bob creative",
+                "connect bob survival", "connect bob creative");
+        assertTrue(out.contains("""
+                bob could not connect to survival
+                bob connected to lobby
+                lobby gets on storm:fallback: start 120 survival
+                bob connected to creative"""), out);
+        assertEquals(1, count(out, "restarting"), out);
+    }
+
+    @Test
+    void serverSelectorMovesThePlayer() throws Exception {
+        String out = run("", "server lobby up", "server hub up", "join bob lobby",
+                "message bob storm:serverselector connect hub", "message bob storm:serverselector connect nowhere");
+        assertTrue(out.contains("bob connected to hub"), out);
+        assertTrue(out.contains("bob sees: Átirányítás a hub szerverre..."), out);
+        assertTrue(out.contains("bob sees: A szerver nem található: nowhere"), out);
+    }
+
+    @Test
+    void disableStopsTheReconnectTask() throws Exception {
+        assertTrue(run("").contains("Scheduler: cancel(StormFallback) stopped 1 task(s)"));
+    }
 }

@@ -44,7 +44,7 @@ public class ServerConnectListener implements Listener {
                 player.connect(fallback);
 
                 // add into auto reconnect queue
-                plugin.getReconnectQueue().put(
+                plugin.getReconnectQueue().putIfAbsent(
                         player.getUniqueId(),
                         new StormFallbackBungeePlugin.ReconnectData(serverName)
                 );
