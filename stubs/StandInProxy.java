@@ -139,7 +139,8 @@ public class StandInProxy {
         System.exit(0);
     }
 
-    static void connect(ProxiedPlayer player, ServerInfo target, Callback<Boolean> callback) {
+    // synchronized with the network's answers, which come only after ServerConnectEvent is decided
+    static synchronized void connect(ProxiedPlayer player, ServerInfo target, Callback<Boolean> callback) {
         ServerConnectEvent event = plugins.callEvent(new ServerConnectEvent(player, target));
         if (event.isCancelled()) {
             later(() -> callback.done(false, null));
@@ -182,7 +183,9 @@ public class StandInProxy {
         pending.incrementAndGet();
         network.execute(() -> {
             try {
-                answer.run();
+                synchronized (StandInProxy.class) {
+                    answer.run();
+                }
             } finally {
                 pending.decrementAndGet();
             }

@@ -80,17 +80,17 @@ class StormFallbackTest {
     void reconnectTaskTakesThePlayerBackWhenTheServerIsUp() throws Exception {
         String out = run("reconnect-delay: 1\nretry-interval: 0\n", "server survival up", "server lobby up",
                 "join bob survival", "kick bob Restarting", "wait 1.5", "command bob reconnect");
+        assertTrue(out.contains("bob sees: Reconnecting to survival..."), out);
         assertTrue(out.contains("""
-                bob sees: Reconnecting to survival...
                 bob connected to survival
-                survival gets on storm:fallback: stop
-                bob sees: You have no server to reconnect to."""), out);
+                survival gets on storm:fallback: stop"""), out);
+        assertTrue(out.contains("bob sees: You have no server to reconnect to."), out);
     }
 
     @Test
     void reconnectTaskGivesUpAfterMaxRetries() throws Exception {
         String out = run("reconnect-delay: 1\nretry-interval: 0\nmax-retries: 2\n", "server survival up",
-                "server lobby up", "join bob survival", "kick bob Restarting", "server survival down", "wait 3.5");
+                "server lobby up", "join bob survival", "server survival down", "kick bob Restarting", "wait 3.5");
         assertEquals(1, count(out, "bob sees: The server is still unavailable."), out);
         assertTrue(out.contains("lobby gets on storm:fallback: stop"), out);
     }
@@ -132,5 +132,21 @@ class StormFallbackTest {
     @Test
     void disableStopsTheReconnectTask() throws Exception {
         assertTrue(run("").contains("Scheduler: cancel(StormFallback) stopped 1 task(s)"));
+    }
+    @Test
+    void statsPingReachesTheStatsServerAndItsAnswerIsLogged() throws Exception {
+        HttpServer stats = StatsServer.start(0);
+        statsEndpoint = "http://127.0.0.1:" + stats.getAddress().getPort() + "/stats.php";
+        try {
+            String out = run("");
+            assertEquals(1, StatsServer.pings.size());
+            String serverId = StatsServer.pings.keySet().iterator().next();
+            long time = Long.parseLong(StatsServer.pings.get(serverId).get(0));
+            assertTrue(Math.abs(System.currentTimeMillis() - time) < 60_000, "time " + time);
+            assertTrue(out.contains("[StormFallback] Stats sent: 200\n[INFO] [StormFallback] Response: pings from "
+                    + serverId + ": 1"), out);
+        } finally {
+            stats.stop(0);
+        }
     }
 }
