@@ -146,27 +146,28 @@ public class StandInProxy {
             later(() -> callback.done(false, null));
             return;
         }
+        ServerInfo to = event.getTarget();
         Server current = connections.get(player);
-        if (current != null && current.getInfo() == event.getTarget()) {
-            System.out.println(player + " is already on " + event.getTarget());
+        if (current != null && current.getInfo() == to) {
+            System.out.println(player + " is already on " + to);
             return;
         }
         later(() -> {
-            if (!up.contains(event.getTarget().getName())) {
-                System.out.println(player + " could not connect to " + event.getTarget());
-                callback.done(false, new IOException(event.getTarget() + " is down"));
+            if (!up.contains(to.getName())) {
+                System.out.println(player + " could not connect to " + to);
+                callback.done(false, new IOException(to + " is down"));
                 return;
             }
             Server server = fake(Server.class, (self, method, a) -> switch (method) {
-                case "getInfo" -> event.getTarget();
+                case "getInfo" -> to;
                 case "sendData" -> {
-                    System.out.println(event.getTarget() + " gets on " + a[0] + ": " + readable((byte[]) a[1]));
+                    System.out.println(to + " gets on " + a[0] + ": " + readable((byte[]) a[1]));
                     yield null;
                 }
                 default -> null;
             });
             connections.put(player, server);
-            System.out.println(player + " connected to " + event.getTarget());
+            System.out.println(player + " connected to " + to);
             plugins.callEvent(new ServerConnectedEvent(player, server));
             callback.done(true, null);
         });

@@ -29,10 +29,11 @@ public class StatsServer {
             for (String pair : exchange.getRequestURI().getQuery().split("&")) {
                 query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
-            List<String> times = pings.computeIfAbsent(query.get("serverId"), id -> new CopyOnWriteArrayList<>());
+            String serverId = query.get("serverId");
+            List<String> times = pings.computeIfAbsent(serverId, id -> new CopyOnWriteArrayList<>());
             times.add(query.get("time"));
-            System.out.println("Ping from " + query.get("serverId") + " at " + query.get("time"));
-            byte[] body = ("pings from " + query.get("serverId") + ": " + times.size()).getBytes(StandardCharsets.UTF_8);
+            System.out.println("Ping from " + serverId + " at " + query.get("time"));
+            byte[] body = ("pings from " + serverId + ": " + times.size()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -52,6 +52,7 @@ class StormFallbackTest {
             assertTrue(Files.exists(plugins.resolve("StormFallback").resolve(file)), file);
         }
     }
+
     @Test
     void kickFromAWatchedServerGoesToTheLeastCrowdedFallback() throws Exception {
         String out = run("fallback: [lobby, hub]\n", "server survival up", "server lobby up", "server hub up",
@@ -70,6 +71,7 @@ class StormFallbackTest {
         String out = run("language: hu\n", "server survival up", "server lobby up", "join bob survival", "kick bob x");
         assertTrue(out.contains("bob sees: A szerver újraindul, átkerültél egy tartalék szerverre."), out);
     }
+
     @Test
     void queuedPlayerArrivingOnTheLobbyIsAnnouncedToIt() throws Exception {
         String out = run("", "server survival up", "server lobby up", "join bob survival", "kick bob Restarting");
@@ -133,6 +135,7 @@ class StormFallbackTest {
     void disableStopsTheReconnectTask() throws Exception {
         assertTrue(run("").contains("Scheduler: cancel(StormFallback) stopped 1 task(s)"));
     }
+
     @Test
     void statsPingReachesTheStatsServerAndItsAnswerIsLogged() throws Exception {
         HttpServer stats = StatsServer.start(0);
