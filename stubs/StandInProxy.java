@@ -110,12 +110,13 @@ public class StandInProxy {
                     System.out.println(w[1] + " left");
                 }
                 case "kick" -> {
-                    ServerKickEvent kick = plugins.callEvent(new ServerKickEvent(player, connections.remove(player).getInfo(),
+                    ServerKickEvent kick = plugins.callEvent(new ServerKickEvent(player, connections.get(player).getInfo(),
                             new TextComponent(rest), null, ServerKickEvent.State.CONNECTED));
                     if (kick.isCancelled() && kick.getCancelServer() != null) {
                         connect(player, kick.getCancelServer(), (ok, e) -> { });
                     } else {
                         players.remove(w[1]);
+                        connections.remove(player);
                         System.out.println(w[1] + " disconnected: " + rest);
                     }
                 }
@@ -166,9 +167,9 @@ public class StandInProxy {
                 }
                 default -> null;
             });
-            connections.put(player, server);
             System.out.println(player + " connected to " + to);
-            plugins.callEvent(new ServerConnectedEvent(player, server));
+            plugins.callEvent(new ServerConnectedEvent(player, server)); // before the switch, as in the proxy
+            connections.put(player, server);
             callback.done(true, null);
         });
     }

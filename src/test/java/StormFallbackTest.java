@@ -113,13 +113,14 @@ class StormFallbackTest {
     @Test
     void goingToAWatchedServerThatIsDownQueuesThePlayerOnAFallback() throws Exception {
         String out = run("", "server survival down", "server lobby up", "server creative up", "join bob creative",
-                "connect bob survival", "connect bob creative");
+                "connect bob survival", "connect bob creative", "join dave survival");
         assertTrue(out.contains("""
                 bob could not connect to survival
                 bob connected to lobby
                 lobby gets on storm:fallback: start 120 survival
                 bob connected to creative"""), out);
-        assertEquals(1, count(out, "restarting"), out);
+        assertTrue(out.contains("dave connected to lobby\nlobby gets on storm:fallback: start 120 survival"), out);
+        assertEquals(2, count(out, "restarting"), out);
     }
 
     @Test

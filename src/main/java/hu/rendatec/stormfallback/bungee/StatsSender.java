@@ -32,6 +32,8 @@ public class StatsSender {
             URL url = new URL(urlStr);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
 
             int response = con.getResponseCode();
             InputStream is = (response >= 200 && response < 300)

@@ -24,6 +24,7 @@ import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.connection.Server;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
 import net.md_5.bungee.api.event.ServerKickEvent;
 import net.md_5.bungee.api.plugin.Listener;
@@ -110,12 +111,12 @@ public final class StormFallbackBungeePlugin extends Plugin implements Listener 
         ProxiedPlayer player = event.getPlayer();
         String serverName = event.getServer().getInfo().getName();
 
-        if (serverName.equalsIgnoreCase("lobby")) {
+        if (fallbackServers.stream().anyMatch(serverName::equalsIgnoreCase)) {
 
             ReconnectData data = reconnectQueue.get(player.getUniqueId());
 
             if (data != null) {
-                sendPluginMessage(player, "start", reconnectTimeout, data.serverName);
+                sendPluginMessage(event.getServer(), "start", reconnectTimeout, data.serverName);
             }
         }
     }
@@ -166,7 +167,7 @@ public final class StormFallbackBungeePlugin extends Plugin implements Listener 
 
                         debug("Sikeres reconnect: " + data.serverName);
                         reconnectQueue.remove(player.getUniqueId());
-                        sendPluginMessage(player, "stop", 0, null);
+                        sendPluginMessage(player.getServer(), "stop", 0, null);
 
                     } else {
 
@@ -176,7 +177,7 @@ public final class StormFallbackBungeePlugin extends Plugin implements Listener 
                                 System.currentTimeMillis() - data.startTime > reconnectTimeout * 1000L) {
 
                             player.sendMessage(lang.get("server-unavailable"));
-                            sendPluginMessage(player, "stop", 0, null);
+                            sendPluginMessage(player.getServer(), "stop", 0, null);
                             reconnectQueue.remove(player.getUniqueId());
                         }
                     }
@@ -188,7 +189,7 @@ public final class StormFallbackBungeePlugin extends Plugin implements Listener 
         }, reconnectDelay, reconnectDelay, TimeUnit.SECONDS);
     }
 
-    private void sendPluginMessage(ProxiedPlayer player, String action, int timeout, String serverName) {
+    private void sendPluginMessage(Server server, String action, int timeout, String serverName) {
 
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -201,7 +202,7 @@ public final class StormFallbackBungeePlugin extends Plugin implements Listener 
                 data.writeUTF(serverName != null ? serverName : "");
             }
 
-            player.getServer().sendData("storm:fallback", out.toByteArray());
+            server.sendData("storm:fallback", out.toByteArray());
 
         } catch (IOException e) {
             getLogger().log(Level.SEVERE, "Plugin message send error", e);
