@@ -24,9 +24,7 @@ public class ServerSelectorListener implements Listener {
     @EventHandler
     public void onPluginMessage(PluginMessageEvent event) {
         if (!event.getTag().equals("storm:serverselector")) return;
-        if (!(event.getReceiver() instanceof ProxiedPlayer)) return;
-
-        ProxiedPlayer player = (ProxiedPlayer) event.getReceiver();
+        if (!(event.getReceiver() instanceof ProxiedPlayer player)) return;
 
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()))) {
             String action = in.readUTF();
