@@ -1,6 +1,5 @@
 package hu.rendatec.stormfallback.bungee;
 
-import net.md_5.bungee.api.ServerPing;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ServerConnectEvent;
@@ -21,10 +20,6 @@ public class ServerConnectListener implements Listener {
         ServerInfo target = event.getTarget();
         if (target == null) return;
         String serverName = target.getName();
-
-        if (!plugin.getReconnectQueue().isEmpty() &&
-                !target.equals(plugin.getReconnectTarget(event.getPlayer().getUniqueId()))) {
-        }
 
         if (!plugin.getMonitoredServers().contains(serverName)) return;
 
