@@ -42,7 +42,6 @@ public class ReconnectCommand extends Command {
             if (error == null) {
 
                 plugin.getReconnectQueue().remove(player.getUniqueId());
-                plugin.getLang();
 
             } else {
 
